@@ -8,6 +8,7 @@ import i2cBootloaderController.CommandChecksum;
 import i2cBootloaderController.CommandEraseDevice;
 import i2cBootloaderController.CommandReadVersionProtocolUSB;
 import i2cBootloaderController.CommandResetDevice;
+import i2cBootloaderController.CommandWriteDeviceConfig;
 import i2cBootloaderController.CommandWriteDeviceEE;
 import i2cBootloaderController.CommandWriteDeviceFlash;
 
@@ -86,12 +87,14 @@ public class BootloadI2CDFUFED extends ACommand<UBootModel> {
         resetCommand = new CommandResetDevice(this.device.getI2CCommunicationInterface(), deviceMemoryModel);
         writeCommand = new CommandWriteDeviceFlash(this.device.getI2CCommunicationInterface(), deviceMemoryModel);
         writeCommandEE = new CommandWriteDeviceEE(this.device.getI2CCommunicationInterface(), deviceMemoryModel);
+        writeCommandConfig = new CommandWriteDeviceConfig(this.device.getI2CCommunicationInterface(), deviceMemoryModel);
 
         initializeCommands(eraseDeviceCommand, 5, 10000);
         initializeCommands(checksumCommand, 5, 20000);
         // Reset gets only 100 ms per try, while checksum gets 20000 ms and erase 10000 ms.
         initializeCommands(resetCommand, 5, 100);
         initializeCommands(writeCommand, 5, 1000);
+        initializeCommands(writeCommandConfig, 5, 1000);
         initializeCommands(writeCommandEE, 5, 1000);
 
     }
@@ -319,8 +322,6 @@ public class BootloadI2CDFUFED extends ACommand<UBootModel> {
                 if (((UBootModel) this.device).ubootPojo.getProgramConfigurationWords().compareTo("Enabled") == 0) {
                     this.device.setConsoleText(super.timeStamp("Programming Configuration Words ..."));
                     LOGGER.log(Level.FINE, super.timeStamp("Programming Configuration Words ..."));
-                    // writeCommandConfig is never assigned in this class, so this call needs a
-                    // subclass or other code to set it first.
                     writeCommandConfig.executeChain();
                     this.device.setConsoleText(super.timeStamp("Configuration Words Programmed"));
                     LOGGER.log(Level.FINE, super.timeStamp("Configuration Words Programmed"));

@@ -124,6 +124,9 @@ public class  TopLevelFXMLController implements Initializable {
 
     public void initialize(URL url, ResourceBundle rb)
     {
+        // Both viewers run their bootloads through the application's controller.
+        dev.injectController(application.mvcController);
+        dev32.injectController(application.mvcController);
           
  
         

@@ -6,7 +6,7 @@ import javafx.beans.property.SimpleBooleanProperty;
  * Every member is synchronized on this object, so a setter and a getter called from different
  * threads never interleave.
  */
-public class UBootPoJo {
+public class UBootPoJo implements IUBootPoJo {
 
     UBootModel model;
 

@@ -2,11 +2,13 @@ package unified.bootloader.model32bit;
 
 import javafx.beans.property.SimpleBooleanProperty;
 
+import unified.bootloader.model.IUBootPoJo;
+
 /**
  * This is the 32-bit version of the settings holder. It adds UART and USB link fields and starts
  * program memory at "0x4000".
  */
-public class UBootPoJo32bit {
+public class UBootPoJo32bit implements IUBootPoJo {
     
     UBootModel32bit model;
     

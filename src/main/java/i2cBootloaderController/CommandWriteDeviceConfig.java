@@ -1,0 +1,16 @@
+package i2cBootloaderController;
+
+import com.microchip.mcu8.commandcore.ACommandBaseI2C;
+import com.microchip.scf.CommunicationsInterface;
+
+import readFileModel.MemoryModel;
+
+/**
+ * Writes the configuration words of an 8-bit device over I2C.
+ */
+public class CommandWriteDeviceConfig extends ACommandBaseI2C {
+
+    public CommandWriteDeviceConfig(CommunicationsInterface communications, MemoryModel memoryModel) {
+        super(communications, memoryModel, WRITE_CONFIG);
+    }
+}

@@ -1,0 +1,18 @@
+package i2cBootloaderController;
+
+import com.microchip.mcu8.commandcore.ACommandBase;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import readFileModel.MemoryModel;
+
+/**
+ * Writes the EEPROM data of an 8-bit device over UART.
+ */
+public class CommandWriteDeviceEEUART extends ACommandBase {
+
+    public CommandWriteDeviceEEUART(InputStream inputStream, OutputStream outputStream, MemoryModel memoryModel) {
+        super(inputStream, outputStream, memoryModel, WRITE_EE);
+    }
+}
