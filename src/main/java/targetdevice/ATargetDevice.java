@@ -84,6 +84,7 @@ public abstract class ATargetDevice<T extends ADeviceModel> implements ITargetDe
         Label version = new Label();
         version.textProperty().bind(model.versionProperty());
         viewer.getChildren().addAll(settings, new HBox(8, program, progress), version);
+        viewer.setUserData(this);
 
         pojo.getConfigurationChangedState().addListener((observable, oldValue, newValue) -> {
             if (newValue) {
@@ -214,7 +215,7 @@ public abstract class ATargetDevice<T extends ADeviceModel> implements ITargetDe
 
     @Override
     public void injectModelCommunicationsController(CommunicationsInterface commsInterface) {
-        model.setCommunications(commsInterface);
+        injectModelCommunicationInterface(commsInterface);
     }
 
     @Override
