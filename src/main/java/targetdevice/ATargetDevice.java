@@ -83,6 +83,8 @@ public abstract class ATargetDevice<T extends ADeviceModel> implements ITargetDe
         progress.textProperty().bind(model.progressProperty());
         Label version = new Label();
         version.textProperty().bind(model.versionProperty());
+        version.setWrapText(true);
+        version.setMaxWidth(480);
         viewer.getChildren().addAll(settings, new HBox(8, program, progress), version);
         viewer.setUserData(this);
 

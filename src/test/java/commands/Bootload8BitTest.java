@@ -4,14 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.microchip.scf.CommunicationsInterface;
+
 import exceptionclasses.TransactionFailureException;
 
 import i2cBootloaderController.CommandChecksumUART;
-import i2cBootloaderController.CommandResetDeviceUART;
 import i2cBootloaderModel.DeviceArchitecture;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -85,21 +87,25 @@ class Bootload8BitTest {
 
     @Test
     void deviceThatNeverAnswersFailsAfterItsRetries() throws Exception {
-        try (StandIn device = new StandIn("uart")) {
-            UBootModel model = model("PIC18", FLASH);
-            model.setCommunications(device);
-            device.getOutputStream().close();
-            BootloadDFUFED bootload = new BootloadDFUFED();
-            bootload.setDataModel(model);
-            bootload.execute();
-            assertTrue(model.getConsoleText().contains("Device Failed to respond to command..."), model.getConsoleText());
-        }
+        UBootModel model = model("PIC18", FLASH);
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        CommandResetDeviceUART reset = new CommandResetDeviceUART(new ByteArrayInputStream(new byte[0]), sent, new MemoryModel(DeviceArchitecture.PIC18));
-        reset.setRetryCount(3);
-        reset.setTimeout(20);
-        assertThrows(TransactionFailureException.class, reset::executeChain);
-        assertEquals(3 * 10, sent.size());
+        model.setCommunications(new CommunicationsInterface() {
+            public InputStream getInputStream() {
+                return InputStream.nullInputStream();
+            }
+
+            public OutputStream getOutputStream() {
+                return sent;
+            }
+
+            public void close() {
+            }
+        });
+        BootloadDFUFED bootload = new BootloadDFUFED();
+        bootload.setDataModel(model);
+        bootload.execute();
+        assertTrue(model.getConsoleText().contains("Device Failed to respond to command..."), model.getConsoleText());
+        assertEquals(5 * 10, sent.size(), "the read version frame is sent once per try");
     }
 
     @Test

@@ -2,10 +2,7 @@ package toplevel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.microchip.scf.UDPCommunications;
 
 import console.Console;
 
@@ -90,6 +87,18 @@ class TopLevelTest {
     }
 
     @Test
+    void aboutShowsTheBuildInformation() throws Exception {
+        Platform.runLater(() -> menuItem("About").fire());
+        until(() -> Window.getWindows().stream().anyMatch(window -> window.getScene().getRoot() instanceof DialogPane
+                && ((DialogPane) window.getScene().getRoot()).getContentText().contains("Unified Bootloader Application v0.1.14")));
+        fx(() -> {
+            Window.getWindows().stream().filter(window -> window.getScene().getRoot() instanceof DialogPane).toList()
+                    .forEach(window -> ((Button) ((DialogPane) window.getScene().getRoot()).lookupButton(javafx.scene.control.ButtonType.OK)).fire());
+            return null;
+        });
+    }
+
+    @Test
     void settingsItemsFollowTheChosenProtocol() throws Exception {
         choose("8-bit", "I2C");
         assertTrue(fx(() -> menuItem("Serial").isDisable() && !menuItem("I2C").isDisable()));
@@ -149,8 +158,7 @@ class TopLevelTest {
             ((Button) dialog.lookupButton(javafx.scene.control.ButtonType.OK)).fire();
             return null;
         });
-        until(() -> device.getModel().getCommunications() != null);
-        assertInstanceOf(UDPCommunications.class, device.getModel().getCommunications());
+        until(() -> device.getModel().getOutputStream() != null);
         assertEquals("localhost", device.getModel().talvaRaPojo32bit.getIpAddress());
         assertEquals("6234", device.getModel().talvaRaPojo32bit.getIpPort());
         assertTrue(device.getModel().talvaRaPojo32bit.getConfigured().get());

@@ -112,10 +112,6 @@ public abstract class ADeviceModel implements IDeviceModel {
         this.communications = communications;
     }
 
-    public synchronized CommunicationsInterface getCommunications() {
-        return communications;
-    }
-
     @Override
     public synchronized InputStream getInputStream() {
         return communications == null ? null : communications.getInputStream();

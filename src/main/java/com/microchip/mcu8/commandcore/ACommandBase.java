@@ -61,8 +61,8 @@ public abstract class ACommandBase {
     }
 
     /**
-     * Sends every frame of this command and checks each reply; a write of several frames reports
-     * its progress as a percentage.
+     * Sends every frame of this command and checks each reply; a write reports its progress as a
+     * percentage.
      */
     public void executeChain() throws TransactionFailureException {
         if (inputStream == null || outputStream == null) {
@@ -71,7 +71,7 @@ public abstract class ACommandBase {
         List<byte[]> frames = frames();
         for (int i = 0; i < frames.size(); i++) {
             check(frames.get(i), transact(frames.get(i)), sync ? HEADER + 1 : HEADER);
-            if (frames.size() > 1) {
+            if (frames.get(i).length > HEADER) {
                 bootloaderModel.setProgress(100 * (i + 1) / frames.size() + "%");
             }
         }
