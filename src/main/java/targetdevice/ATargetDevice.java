@@ -16,6 +16,7 @@ import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -68,7 +69,12 @@ public abstract class ATargetDevice<T extends ADeviceModel> implements ITargetDe
         model.addObserver(() -> pojo.getProtocolChanged().set(true));
         addHexField("Erase row size", pojo::getByteAlignedEraseRowSize, pojo::setByteAlignedEraseRowSize);
         TextField writeBlockSize = addHexField("Write block size", pojo::getWriteBlockSize, pojo::setWriteBlockSize);
-        model.addWriteBlockSizeObserver(() -> ADeviceModel.onFxThread(() -> writeBlockSize.setText(pojo.getWriteBlockSize())));
+        // A bootload sets the size the device reports; the user's own entries stay as typed.
+        model.addWriteBlockSizeObserver(() -> {
+            if (!Platform.isFxApplicationThread()) {
+                Platform.runLater(() -> writeBlockSize.setText(pojo.getWriteBlockSize()));
+            }
+        });
         addHexField("EEPROM size", pojo::getSetbyteAlignedeepromSize, pojo::setSetbyteAlignedeepromSize);
         addHexField("EEPROM offset", pojo::getByteAlignedeepromMemoryOffset, pojo::setByteAlignedeepromMemoryOffset);
         addHexField("Config words size", pojo::getSetbyteAlignedConfigSize, pojo::setSetbyteAlignedConfigSize);
