@@ -2,7 +2,6 @@ package readFileModel;
 
 import i2cBootloaderModel.DeviceArchitecture;
 
-import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -43,8 +42,8 @@ public class MCU32MemoryModel extends MemoryModel {
      */
     public SortedSet<Long> blocks(int size) {
         SortedSet<Long> starts = new TreeSet<>();
-        for (Map.Entry<Long, Byte> entry : memory.entrySet()) {
-            starts.add(entry.getKey() - entry.getKey() % size);
+        for (long address : memory.keySet()) {
+            starts.add(address - address % size);
         }
         return starts;
     }

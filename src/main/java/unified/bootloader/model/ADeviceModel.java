@@ -31,7 +31,7 @@ public abstract class ADeviceModel implements IDeviceModel {
     /**
      * Runs on the FX thread, at once if this is it.
      */
-    public static void onFxThread(Runnable runnable) {
+    private static void onFxThread(Runnable runnable) {
         if (Platform.isFxApplicationThread()) {
             runnable.run();
         } else {
@@ -103,13 +103,18 @@ public abstract class ADeviceModel implements IDeviceModel {
     }
 
     /**
-     * Takes a newly opened link and closes the one it replaces.
+     * Closes a link that a newly opened one replaces.
+     * @return the new link
      */
-    public synchronized void setCommunications(CommunicationsInterface communications) {
-        if (this.communications != null && this.communications != communications) {
-            this.communications.close();
+    protected static CommunicationsInterface replace(CommunicationsInterface old, CommunicationsInterface link) {
+        if (old != null && old != link) {
+            old.close();
         }
-        this.communications = communications;
+        return link;
+    }
+
+    public synchronized void setCommunications(CommunicationsInterface communications) {
+        this.communications = replace(this.communications, communications);
     }
 
     @Override

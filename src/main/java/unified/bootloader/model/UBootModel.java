@@ -12,10 +12,7 @@ public class UBootModel extends ADeviceModel {
     private CommunicationsInterface i2cCommunications;
 
     public synchronized void setI2CCommunicationInterface(CommunicationsInterface communications) {
-        if (i2cCommunications != null && i2cCommunications != communications) {
-            i2cCommunications.close();
-        }
-        i2cCommunications = communications;
+        i2cCommunications = replace(i2cCommunications, communications);
     }
 
     public synchronized CommunicationsInterface getI2CCommunicationInterface() {
