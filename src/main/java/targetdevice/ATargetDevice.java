@@ -1,6 +1,7 @@
 package targetdevice;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 import com.microchip.core.util.HexValidator;
 import com.microchip.scf.CommunicationsInterface;
 import com.microchip.scf.SerialCommunications;
@@ -188,22 +189,23 @@ public abstract class ATargetDevice<T extends ADeviceModel> implements ITargetDe
     }
 
     /**
-     * Opens a serial port; stop bits and parity are given as in STOP_BITS and PARITIES.
-     * @return the open port, or null after telling the user why it could not be opened
+     * Opens a serial port and injects it, or tells the user why it could not be opened. The link
+     * that it replaces is closed first, so the port in use can be opened again. Stop bits and
+     * parity are given as in STOP_BITS and PARITIES.
      */
-    protected CommunicationsInterface openSerial(String port, String baudRate, String dataBits, String stopBits, String parity) {
+    protected void openSerial(Consumer<CommunicationsInterface> inject, String port, String baudRate, String dataBits, String stopBits, String parity) {
+        inject.accept(null);
         try {
-            return new SerialCommunications(port, Integer.parseInt(baudRate), Integer.parseInt(dataBits),
-                    Math.max(0, Arrays.asList(STOP_BITS).indexOf(stopBits)) + SerialPort.ONE_STOP_BIT, Math.max(0, Arrays.asList(PARITIES).indexOf(parity)));
-        } catch (IOException | NumberFormatException ex) {
-            return failed(ex);
+            inject.accept(new SerialCommunications(port, Integer.parseInt(baudRate), Integer.parseInt(dataBits),
+                    Math.max(0, Arrays.asList(STOP_BITS).indexOf(stopBits)) + SerialPort.ONE_STOP_BIT, Math.max(0, Arrays.asList(PARITIES).indexOf(parity))));
+        } catch (IOException | NumberFormatException | SerialPortInvalidPortException ex) {
+            failed(ex);
         }
     }
 
-    protected CommunicationsInterface failed(Exception ex) {
+    protected void failed(Exception ex) {
         model.setConsoleText(ex.getMessage());
         new Alert(Alert.AlertType.ERROR, ex.getMessage()).showAndWait();
-        return null;
     }
 
     @Override

@@ -26,8 +26,10 @@ public class StandIn implements CommunicationsInterface, AutoCloseable {
     private final StringBuffer log = new StringBuffer();
 
     public StandIn(String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"), "stubs/DeviceStandIn.java"));
-        command.addAll(List.of(args));
+        this(command(args));
+    }
+
+    private StandIn(List<String> command) throws Exception {
         process = new ProcessBuilder(command).start();
         CountDownLatch ready = new CountDownLatch(1);
         Thread reader = new Thread(() -> {
@@ -47,6 +49,17 @@ public class StandIn implements CommunicationsInterface, AutoCloseable {
         if (!ready.await(60, TimeUnit.SECONDS)) {
             throw new IllegalStateException("stand-in did not start: " + log);
         }
+    }
+
+    private static List<String> command(String... args) {
+        List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"), "stubs/DeviceStandIn.java"));
+        command.addAll(List.of(args));
+        return command;
+    }
+
+    /** Runs the stand-in behind socat, on a pty linked at the path, as the README shows. */
+    public static StandIn onPty(String link, String... args) throws Exception {
+        return new StandIn(List.of("socat", "pty,raw,echo=0,link=" + link, "EXEC:" + String.join(" ", command(args))));
     }
 
     /** What the stand-in has logged so far. */

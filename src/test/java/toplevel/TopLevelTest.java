@@ -9,10 +9,12 @@ import console.Console;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuBar;
@@ -79,6 +81,37 @@ class TopLevelTest {
         });
     }
 
+    /** Opens the settings dialog of the menu item, types the values into its boxes, and presses OK. */
+    static void settings(String item, String... values) throws Exception {
+        Platform.runLater(() -> menuItem(item).fire());
+        until(() -> dialogs().anyMatch(dialog -> dialog.getContent() != null));
+        fx(() -> {
+            DialogPane dialog = dialogs().filter(pane -> pane.getContent() != null).findFirst().orElseThrow();
+            Object[] boxes = dialog.getContent().lookupAll(".combo-box").toArray();
+            for (int i = 0; i < values.length; i++) {
+                ((ComboBox<?>) boxes[i]).getEditor().setText(values[i]);
+            }
+            ((Button) dialog.lookupButton(ButtonType.OK)).fire();
+            return null;
+        });
+    }
+
+    static Stream<DialogPane> dialogs() {
+        return Window.getWindows().stream().map(window -> window.getScene().getRoot())
+                .filter(root -> root instanceof DialogPane).map(root -> (DialogPane) root);
+    }
+
+    static boolean alertSays(String text) {
+        return dialogs().anyMatch(dialog -> dialog.getContentText() != null && dialog.getContentText().contains(text));
+    }
+
+    static void closeDialogs() throws Exception {
+        fx(() -> {
+            dialogs().toList().forEach(dialog -> ((Button) dialog.lookupButton(ButtonType.OK)).fire());
+            return null;
+        });
+    }
+
     @Test
     void windowOpensWithVersionTitleAndIcon() {
         assertTrue(stage.isShowing());
@@ -89,13 +122,8 @@ class TopLevelTest {
     @Test
     void aboutShowsTheBuildInformation() throws Exception {
         Platform.runLater(() -> menuItem("About").fire());
-        until(() -> Window.getWindows().stream().anyMatch(window -> window.getScene().getRoot() instanceof DialogPane
-                && ((DialogPane) window.getScene().getRoot()).getContentText().contains("Unified Bootloader Application v0.1.14")));
-        fx(() -> {
-            Window.getWindows().stream().filter(window -> window.getScene().getRoot() instanceof DialogPane).toList()
-                    .forEach(window -> ((Button) ((DialogPane) window.getScene().getRoot()).lookupButton(javafx.scene.control.ButtonType.OK)).fire());
-            return null;
-        });
+        until(() -> alertSays("Unified Bootloader Application v0.1.14"));
+        closeDialogs();
     }
 
     @Test
@@ -147,21 +175,43 @@ class TopLevelTest {
     @Test
     void udpSettingsPointTheDeviceAtTheAddress() throws Exception {
         ATargetDevice<UBootModel32bit> device = choose("32-bit", "UDP");
-        Platform.runLater(() -> menuItem("UDP").fire());
-        until(() -> Window.getWindows().stream().anyMatch(window -> window.getScene().getRoot() instanceof DialogPane));
-        fx(() -> {
-            DialogPane dialog = (DialogPane) Window.getWindows().stream().map(window -> window.getScene().getRoot())
-                    .filter(root -> root instanceof DialogPane).findFirst().orElseThrow();
-            Object[] boxes = dialog.getContent().lookupAll(".combo-box").toArray();
-            ((ComboBox<?>) boxes[0]).getEditor().setText("localhost");
-            ((ComboBox<?>) boxes[1]).getEditor().setText("6234");
-            ((Button) dialog.lookupButton(javafx.scene.control.ButtonType.OK)).fire();
-            return null;
-        });
+        settings("UDP", "localhost", "6234");
         until(() -> device.getModel().getOutputStream() != null);
         assertEquals("localhost", device.getModel().talvaRaPojo32bit.getIpAddress());
         assertEquals("6234", device.getModel().talvaRaPojo32bit.getIpPort());
         assertTrue(device.getModel().talvaRaPojo32bit.getConfigured().get());
         assertFalse(device.getModel().ubootPojo32Bit.getConfigurationChangedState().get());
+    }
+
+    @Test
+    void serialSettingsTakeThePortInUseAgain() throws Exception {
+        String port = System.getProperty("java.io.tmpdir") + "/ttyTopLevelTest" + ProcessHandle.current().pid();
+        ATargetDevice<UBootModel> uboot = choose("8-bit", "UART");
+        uboot.getModel().ubootPojo.setFileName(StandIn.hexFile(":080400000102030405060708D0", ":00000001FF"));
+        try (StandIn device = StandIn.onPty(port, "uart")) {
+            settings("Serial", port, "115200");
+            settings("Serial", port, "9600");
+            fx(() -> {
+                ((Button) uboot.getViewer().lookup("#program")).fire();
+                return null;
+            });
+            until(() -> uboot.getModel().getConsoleText().contains("Bootloading Successful"));
+            assertFalse(uboot.getModel().getConsoleText().contains("Could not open"), uboot.getModel().getConsoleText());
+        } finally {
+            closeDialogs();
+            fx(() -> {
+                uboot.getModel().ubootPojo.setFileName(null);
+                return null;
+            });
+        }
+    }
+
+    @Test
+    void aPortThatDoesNotExistIsNamedInAnAlertAndTheConsole() throws Exception {
+        ATargetDevice<UBootModel> device = choose("8-bit", "I2C");
+        settings("I2C", "/tmp/nope");
+        until(() -> alertSays("/tmp/nope"));
+        assertTrue(device.getModel().getConsoleText().contains("/tmp/nope"), device.getModel().getConsoleText());
+        closeDialogs();
     }
 }

@@ -1,6 +1,5 @@
 package unified.bootloader32bit;
 
-import com.microchip.scf.CommunicationsInterface;
 import com.microchip.scf.SerialCommunications;
 import com.microchip.scf.UDPCommunications;
 
@@ -69,10 +68,7 @@ public class UBoot32 extends ATargetDevice<UBootModel32bit> {
             serial.setDataBits(values[2]);
             serial.setStopBits(values[3]);
             serial.setParity(values[4]);
-            CommunicationsInterface port = openSerial(values[0], values[1], values[2], values[3], values[4]);
-            if (port != null) {
-                injectModelCommunicationInterface(port);
-            }
+            openSerial(this::injectModelCommunicationInterface, values[0], values[1], values[2], values[3], values[4]);
         });
     }
 }

@@ -47,14 +47,9 @@ public class UBoot extends ATargetDevice<UBootModel> {
      */
     @Override
     protected void configure(String protocol) {
-        ask(protocol + " Settings", new String[] {"Port", "Baud rate"}, SerialCommunications.portNames(), BAUD_RATES).ifPresent(values -> {
-            CommunicationsInterface port = openSerial(values[0], values[1], "8", STOP_BITS[0], PARITIES[0]);
-            if (port != null && I2C.equals(protocol)) {
-                injectModelCommunicationsController(port);
-            } else if (port != null) {
-                injectModelCommunicationInterface(port);
-            }
-        });
+        ask(protocol + " Settings", new String[] {"Port", "Baud rate"}, SerialCommunications.portNames(), BAUD_RATES).ifPresent(values ->
+            openSerial(I2C.equals(protocol) ? this::injectModelCommunicationsController : this::injectModelCommunicationInterface,
+                values[0], values[1], "8", STOP_BITS[0], PARITIES[0]));
     }
 
     @Override
