@@ -24,6 +24,7 @@ public class StandIn implements CommunicationsInterface, AutoCloseable {
 
     private final Process process;
     private final StringBuffer log = new StringBuffer();
+    private final Thread reader;
 
     public StandIn(String... args) throws Exception {
         this(command(args));
@@ -32,7 +33,7 @@ public class StandIn implements CommunicationsInterface, AutoCloseable {
     private StandIn(List<String> command) throws Exception {
         process = new ProcessBuilder(command).start();
         CountDownLatch ready = new CountDownLatch(1);
-        Thread reader = new Thread(() -> {
+        reader = new Thread(() -> {
             try (BufferedReader lines = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
                 for (String line = lines.readLine(); line != null; line = lines.readLine()) {
                     log.append(line).append('\n');
@@ -62,8 +63,10 @@ public class StandIn implements CommunicationsInterface, AutoCloseable {
         return new StandIn(List.of("socat", "pty,raw,echo=0,link=" + link, "EXEC:" + String.join(" ", command(args))));
     }
 
-    /** What the stand-in has logged so far. */
-    public String log() {
+    /** Ends the stand-in, and gives all it has logged. */
+    public String log() throws InterruptedException {
+        close();
+        reader.join();
         return log.toString();
     }
 
