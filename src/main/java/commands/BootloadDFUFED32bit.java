@@ -205,7 +205,7 @@ public class BootloadDFUFED32bit extends ACommand<UBootModel32bit>
                 String ubootPayload = (
                         String.format(f2rmt, device.getDeviceName(), version_array[10],
                         (version_array[17] << 0x08 & 0xFFFF) | (version_array[16] & 0xFF),
-                        version_array[20], version_array[21], version_array[25] << 24 & 0xFFFFFFFF | version_array[24] << 16 & 0x00FFFFFF | version_array[23] << 8 & 0x0000FFFF | version_array[22] & 0x000000FF));
+                        version_array[20] & 0xFF, version_array[21] & 0xFF, version_array[25] << 24 & 0xFFFFFFFF | version_array[24] << 16 & 0x00FFFFFF | version_array[23] << 8 & 0x0000FFFF | version_array[22] & 0x000000FF));
                 device.setVersion(ubootPayload);
                  LOGGER.log(Level.FINE, (String.format("%s: %s%n", whatChanged, ubootPayload))); 
             }

@@ -198,9 +198,9 @@ public class BootloadI2CDFUFED extends ACommand<UBootModel> {
                 // sign of the int.
                 firmware_id |= changedBytes[24] << 24;
 
-                // Byte 9 and bytes 19 and 20 are printed as signed decimal bytes, so values above
-                // 127 show as negative.
-                String version = String.format(versionFormat, device.getDeviceName(), changedBytes[9], device_id, changedBytes[19], changedBytes[20], firmware_id);
+                // Byte 9 is printed as a signed decimal byte, so values above 127 show as negative;
+                // bytes 19 and 20 (erase row and write block sizes) are printed unsigned.
+                String version = String.format(versionFormat, device.getDeviceName(), changedBytes[9], device_id, changedBytes[19] & 0xFF, changedBytes[20] & 0xFF, firmware_id);
 
                 device.setVersion(version);
                 LOGGER.log(Level.FINE, String.format("%s: %s%n", whatChanged, version));

@@ -45,7 +45,7 @@ class Bootload8BitTest {
     @Test
     void uartBootloadOfPic18AndPic16() throws Exception {
         for (String architecture : new String[] {"PIC18", "PIC16"}) {
-            try (StandIn device = new StandIn("uart")) {
+            try (StandIn device = new StandIn("uart", "0x80", "0x20")) {
                 UBootModel model = model(architecture, FLASH, ":00000001FF");
                 model.setCommunications(device);
                 BootloadDFUFED bootload = new BootloadDFUFED();
@@ -54,6 +54,7 @@ class Bootload8BitTest {
                 assertTrue(model.getConsoleText().contains(architecture + " Bootloading Successful"), model.getConsoleText());
                 assertTrue(device.log().contains("00000400: 01 02 03 04 05 06 07 08 FF"), device.log());
                 assertTrue(model.getVersion().startsWith(architecture + ")"), model.getVersion());
+                assertTrue(model.getVersion().contains("FL_ER: 128"), model.getVersion());
             }
         }
     }
