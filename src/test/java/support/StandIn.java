@@ -82,7 +82,9 @@ public class StandIn implements CommunicationsInterface, AutoCloseable {
 
     @Override
     public void close() {
-        process.destroy();
+        // Only the signal: Process.destroy() would also close this end of its stderr, dropping
+        // lines the reader has not yet read.
+        process.toHandle().destroy();
     }
 
     /** Writes the lines to a new .hex file. */
