@@ -266,10 +266,10 @@ public class BootloadDFUFED extends ACommand<UBootModel>
             }
 
             Integer checkNumber;
-            // A warning is raised only when the remainder is exactly 1, or when offset / block / 2
-            // is odd. For example, offset 8192 with block 64 gives 128, halved to 64, which is
-            // even, so there is no warning.
-            boolean remainderExist = (deviceMemoryModel.byteAlignedBootloaderOffset % deviceMemoryModel.byteAlignedWriteBlockSize) == 1;
+            // A warning is raised when there is any remainder, or when offset / block / 2 is odd.
+            // For example, offset 8192 with block 64 gives 128, halved to 64, which is even, so
+            // there is no warning.
+            boolean remainderExist = (deviceMemoryModel.byteAlignedBootloaderOffset % deviceMemoryModel.byteAlignedWriteBlockSize) != 0;
             checkNumber = deviceMemoryModel.byteAlignedBootloaderOffset / deviceMemoryModel.byteAlignedWriteBlockSize;
             checkNumber = checkNumber / 2;
             boolean dividesOdd = ((checkNumber & 1) != 0);
@@ -339,6 +339,7 @@ public class BootloadDFUFED extends ACommand<UBootModel>
         {
             device.setConsoleText(super.timeStamp("Device Failed to respond to command..."));
             LOGGER.log(Level.SEVERE, "Chain Exception Thrown: ", ex);
+            throw ex;
         }
     }
 

@@ -68,13 +68,13 @@ public class BootloadDFUFED32bit extends ACommand<UBootModel32bit>
         {
             readVersionCommand = new CommandReadVersionProtocolUARTMCU32(device.getInputStream(),
                     device.getOutputStream(), mcu32DeviceMemoryModel);
-            // Any failure here is only printed. readVersionCommand then stays null or
-            // unconfigured, and execute fails when it runs the chain.
+            // Any failure here is printed and rethrown, so execute stops with its cause.
             initializeCommands(readVersionCommand, 5, 1000);
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -170,12 +170,12 @@ public class BootloadDFUFED32bit extends ACommand<UBootModel32bit>
         // Memory layout taken from the device settings (hex strings)
         setMemoryModelForDevice(deviceMemoryModel, 
                 Integer.parseInt(((((UBootModel32bit) device).ubootPojo32Bit.getProgramMemorySize()).replace("0x", "")), 16),
-                Integer.parseInt(((((UBootModel32bit) device).ubootPojo32Bit.getBootloaderOffset()).replace("0x", "")), 16),
+                Integer.parseUnsignedInt(((((UBootModel32bit) device).ubootPojo32Bit.getBootloaderOffset()).replace("0x", "")), 16),
                 Integer.parseInt(((((UBootModel32bit) device).ubootPojo32Bit.getByteAlignedEraseRowSize()).replace("0x", "")), 16),
                 Integer.parseInt(((((UBootModel32bit) device).ubootPojo32Bit.getSetbyteAlignedeepromSize()).replace("0x", "")), 16),
-                Integer.parseInt(((((UBootModel32bit) device).ubootPojo32Bit.getByteAlignedConfigMemoryOffset()).replace("0x", "")), 16),
+                Integer.parseUnsignedInt(((((UBootModel32bit) device).ubootPojo32Bit.getByteAlignedConfigMemoryOffset()).replace("0x", "")), 16),
                 Integer.parseInt(((((UBootModel32bit) device).ubootPojo32Bit.getSetbyteAlignedConfigSize()).replace("0x", "")), 16),
-                Integer.parseInt(((((UBootModel32bit) device).ubootPojo32Bit.getByteAlignedeepromMemoryOffset()).replace("0x", "")), 16),
+                Integer.parseUnsignedInt(((((UBootModel32bit) device).ubootPojo32Bit.getByteAlignedeepromMemoryOffset()).replace("0x", "")), 16),
                 false,
                 Integer.parseInt(((((UBootModel32bit) device).ubootPojo32Bit.getWriteBlockSize()).replace("0x", "")), 16));
         
@@ -228,7 +228,7 @@ public class BootloadDFUFED32bit extends ACommand<UBootModel32bit>
         fileReader.setMemoryModel(mcu32DeviceMemoryModel);
          fileName = ((UBootModel32bit) device).ubootPojo32Bit.getFileName();//Fetching File Path
         // A null or empty path fails before any traffic to the device. Transfer failures later are
-        // logged, not rethrown.
+        // logged and rethrown.
         if (fileName != null && !fileName.isEmpty())
         {
             File fp = fileReader.fopen(fileName);
@@ -272,6 +272,7 @@ public class BootloadDFUFED32bit extends ACommand<UBootModel32bit>
             {
                 device.setConsoleText(super.timeStamp("Device Failed to respond to command..."));
                 LOGGER.log(Level.SEVERE, "Chain Exception Thrown: ", ex);
+                throw ex;
             }
         }
         else

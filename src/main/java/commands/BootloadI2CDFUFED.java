@@ -278,9 +278,8 @@ public class BootloadI2CDFUFED extends ACommand<UBootModel> {
                     deviceMemoryModel.setbyteAlignedEraseRowSize(convertedEraseValue);
                 }
 
-                // With the modulo compared to 1, only a remainder of exactly 1 sets this flag;
-                // other nonzero remainders do not.
-                boolean remainderExist = ((deviceMemoryModel.byteAlignedBootloaderOffset) % (deviceMemoryModel.byteAlignedWriteBlockSize)) == 1;
+                // Any nonzero remainder sets this flag.
+                boolean remainderExist = ((deviceMemoryModel.byteAlignedBootloaderOffset) % (deviceMemoryModel.byteAlignedWriteBlockSize)) != 0;
                 Integer checkNumber = (deviceMemoryModel.byteAlignedBootloaderOffset) / (deviceMemoryModel.byteAlignedWriteBlockSize);
                 // Example: offset 0x2000 with a 64-byte block gives 128 blocks, halved to 64,
                 // which is even, so no warning is issued.
@@ -346,10 +345,11 @@ public class BootloadI2CDFUFED extends ACommand<UBootModel> {
             } catch (TransactionFailureException ex) {
                 this.device.setConsoleText(super.timeStamp("Device Failed to respond to command..."));
                 LOGGER.log(Level.SEVERE, "Chain Exception Thrown: ", ex);
+                throw ex;
             }
 
         } else {
-            // A null or empty file name is the only case that throws out of execute.
+            // A null or empty file name throws before any I2C traffic.
             LOGGER.log(Level.SEVERE, "Hex File is Invalid");
             throw new TransactionFailureException("Hex File is Invalid");
         }

@@ -76,9 +76,9 @@ public class BootloadUSBDFUFED32bit extends ACommand<UBootModel32bit> {
 
             initializeCommands(readVersionCommand, 5, 1000);
         } catch (Exception ex) {
-            // A failure here is only printed, which leaves readVersionCommand null; execute then
-            // fails when it calls executeChain.
+            // A failure here is printed and rethrown, so execute stops with its cause.
             ex.printStackTrace();
+            throw ex;
         }
 
     }
@@ -158,12 +158,12 @@ public class BootloadUSBDFUFED32bit extends ACommand<UBootModel32bit> {
         // here, before any command is sent.
         setMemoryModelForDevice(deviceMemoryModel,
                                 Integer.parseInt(((UBootModel32bit) device).ubootPojo32Bit.getProgramMemorySize().replace("0x", ""), 16),
-                                Integer.parseInt(((UBootModel32bit) device).ubootPojo32Bit.getBootloaderOffset().replace("0x", ""), 16),
+                                Integer.parseUnsignedInt(((UBootModel32bit) device).ubootPojo32Bit.getBootloaderOffset().replace("0x", ""), 16),
                                 Integer.parseInt(((UBootModel32bit) device).ubootPojo32Bit.getByteAlignedEraseRowSize().replace("0x", ""), 16),
                                 Integer.parseInt(((UBootModel32bit) device).ubootPojo32Bit.getSetbyteAlignedeepromSize().replace("0x", ""), 16),
-                                Integer.parseInt(((UBootModel32bit) device).ubootPojo32Bit.getByteAlignedConfigMemoryOffset().replace("0x", ""), 16),
+                                Integer.parseUnsignedInt(((UBootModel32bit) device).ubootPojo32Bit.getByteAlignedConfigMemoryOffset().replace("0x", ""), 16),
                                 Integer.parseInt(((UBootModel32bit) device).ubootPojo32Bit.getSetbyteAlignedConfigSize().replace("0x", ""), 16),
-                                Integer.parseInt(((UBootModel32bit) device).ubootPojo32Bit.getByteAlignedeepromMemoryOffset().replace("0x", ""), 16),
+                                Integer.parseUnsignedInt(((UBootModel32bit) device).ubootPojo32Bit.getByteAlignedeepromMemoryOffset().replace("0x", ""), 16),
                                 false,
                                 Integer.parseInt(((UBootModel32bit) device).ubootPojo32Bit.getWriteBlockSize().replace("0x", ""), 16));
 
@@ -280,6 +280,7 @@ public class BootloadUSBDFUFED32bit extends ACommand<UBootModel32bit> {
 
             device.setConsoleText(super.timeStamp("Device Failed to respond to command..."));
             LOGGER.log(Level.SEVERE, "Chain Exception Thrown: ", ex);
+            throw ex;
         }
     }
 

@@ -41,7 +41,7 @@ public class TopLevel extends Application{
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
             InputStream stream = loader.getResourceAsStream("version.properties");
             // load a properties file
-            prop.load(stream);
+            try (stream) { prop.load(stream); }
             // The default "" leaves the title as the fixed text plus a trailing space.
             version = prop.getProperty("project.version", "");
         }catch(Exception ex){

@@ -136,8 +136,9 @@ public class  TopLevelFXMLController implements Initializable {
         this.deviceArchitectureOptions.getSelectionModel().clearSelection();
         this.deviceArchitectureOptions.getItems().add(arch8Bit);
         this.deviceArchitectureOptions.getItems().add(arch32Bit);
-        // Don't allow any settings selection until the architecture options
-        // has been selected.
+        // Don't allow any settings or console selection until the architecture
+        // options has been selected.
+        this.menuConsole.setDisable(true);
         this.menuSerial.setDisable(true);
         this.menuUDP.setDisable(true);
         this.menuUSB.setDisable(true);
@@ -149,6 +150,7 @@ public class  TopLevelFXMLController implements Initializable {
                 
                 // Any architecture change falls back to the serial settings menu until a protocol
                 // change event runs settingsMenuUpdate.
+                menuConsole.setDisable(false);
                 menuSerial.setDisable(false);
                 menuUDP.setDisable(true);
                 menuUSB.setDisable(true);
@@ -238,7 +240,7 @@ public class  TopLevelFXMLController implements Initializable {
             // Set the last folder to open the file from to the last folder the hex
             // was opened from.
             fileOpenDialog.setInitialDirectory(new File(java.util.prefs.Preferences.userNodeForPackage(this.getClass()).get("FilePath",System.getProperty("user.home"))));
-            fileOpenDialog.getExtensionFilters().add(new javafx.stage.FileChooser.ExtensionFilter(".hex", "*.hex"));
+            fileOpenDialog.getExtensionFilters().setAll(new javafx.stage.FileChooser.ExtensionFilter(".hex", "*.hex"));
             File fileChosen = fileOpenDialog.showOpenDialog(application.root.getScene().getWindow());
             if(fileChosen!=null){
                 labelSelectedHex.setText(fileChosen.getName()+" loaded");
@@ -249,14 +251,14 @@ public class  TopLevelFXMLController implements Initializable {
                 dev.getModel().ubootPojo.setFileName(fileChosen.getAbsolutePath());
                 dev32.getModel().ubootPojo32Bit.setFileName(fileChosen.getAbsolutePath());
                 // Set the directory to the last hex file opened
-                java.util.prefs.Preferences.userNodeForPackage(this.getClass()).put("FilePath", (fileChosen.getAbsolutePath().substring(0, fileChosen.getAbsolutePath().indexOf(fileChosen.getName()))));
+                java.util.prefs.Preferences.userNodeForPackage(this.getClass()).put("FilePath", (fileChosen.getAbsolutePath().substring(0, fileChosen.getAbsolutePath().lastIndexOf(fileChosen.getName()))));
             }
         }catch(IllegalArgumentException ex){
             // If the path does not exist then reset it to the home path
             if(ex.getMessage() != null && ex.getMessage().contains("Folder parameter must be a valid folder")){
                 // The retry starts from home, so it does not depend on the stale saved folder.
                 fileOpenDialog.setInitialDirectory(new File (System.getProperty("user.home")));
-                fileOpenDialog.getExtensionFilters().add(new javafx.stage.FileChooser.ExtensionFilter(".hex", "*.hex"));
+                fileOpenDialog.getExtensionFilters().setAll(new javafx.stage.FileChooser.ExtensionFilter(".hex", "*.hex"));
                 File fileChosen = fileOpenDialog.showOpenDialog(application.root.getScene().getWindow());
                 if(fileChosen!=null){
                     labelSelectedHex.setText(fileChosen.getName()+" loaded");
@@ -264,7 +266,7 @@ public class  TopLevelFXMLController implements Initializable {
                     dev.getModel().ubootPojo.setFileName(fileChosen.getAbsolutePath());
                     dev32.getModel().ubootPojo32Bit.setFileName(fileChosen.getAbsolutePath());
                     // Set the directory to the last hex file opened
-                    java.util.prefs.Preferences.userNodeForPackage(this.getClass()).put("FilePath", (fileChosen.getAbsolutePath().substring(0, fileChosen.getAbsolutePath().indexOf(fileChosen.getName()))));
+                    java.util.prefs.Preferences.userNodeForPackage(this.getClass()).put("FilePath", (fileChosen.getAbsolutePath().substring(0, fileChosen.getAbsolutePath().lastIndexOf(fileChosen.getName()))));
  
                 }
             } else {

@@ -1,8 +1,11 @@
 package commands;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.microchip.scf.UDPCommunications;
+
+import exceptionclasses.TransactionFailureException;
 
 import java.net.DatagramSocket;
 
@@ -53,6 +56,10 @@ class Bootload32BitTest {
             model.setCommunications(device);
             bootload(new BootloadUSBDFUFED32bit(), model, device);
         }
+        // With no link the read-version command fails, and so does the bootload.
+        BootloadUSBDFUFED32bit unlinked = new BootloadUSBDFUFED32bit();
+        unlinked.setDataModel(model());
+        assertThrows(TransactionFailureException.class, unlinked::execute);
     }
 
     @Test

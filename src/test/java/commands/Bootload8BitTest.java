@@ -104,7 +104,7 @@ class Bootload8BitTest {
         });
         BootloadDFUFED bootload = new BootloadDFUFED();
         bootload.setDataModel(model);
-        bootload.execute();
+        assertThrows(TransactionFailureException.class, bootload::execute);
         assertTrue(model.getConsoleText().contains("Device Failed to respond to command..."), model.getConsoleText());
         assertEquals(5 * 10, sent.size(), "the read version frame is sent once per try");
     }

@@ -46,7 +46,11 @@ class TopLevelTest {
     @BeforeAll
     static void start() throws Exception {
         StandIn.startFx();
-        stage = fx(() -> {
+        stage = open();
+    }
+
+    static Stage open() throws Exception {
+        return fx(() -> {
             Stage window = new Stage();
             new TopLevel().start(window);
             return window;
@@ -67,7 +71,11 @@ class TopLevelTest {
     }
 
     static MenuItem menuItem(String text) {
-        return ((MenuBar) ((BorderPane) stage.getScene().getRoot()).getTop()).getMenus().stream()
+        return menuItem(stage, text);
+    }
+
+    static MenuItem menuItem(Stage window, String text) {
+        return ((MenuBar) ((BorderPane) window.getScene().getRoot()).getTop()).getMenus().stream()
                 .flatMap(menu -> menu.getItems().stream()).filter(item -> item.getText().equals(text)).findFirst().orElseThrow();
     }
 
@@ -157,7 +165,15 @@ class TopLevelTest {
 
     @Test
     void programWithoutHexFileTellsTheConsole() throws Exception {
+        // Before an architecture is chosen there is no console to show.
+        Stage fresh = open();
+        assertTrue(fx(() -> menuItem(fresh, "Console").isDisable()));
+        fx(() -> {
+            fresh.close();
+            return null;
+        });
         ATargetDevice<UBootModel> device = choose("8-bit", "UART");
+        assertFalse(fx(() -> menuItem("Console").isDisable()));
         fx(() -> {
             ((Button) device.getViewer().lookup("#program")).fire();
             return null;

@@ -97,7 +97,7 @@ public class HexValidator extends AValidator implements IValidatorComparator {
             return integer.toString();
         }
 
-        LOGGER.log(Level.FINE, String.format("Input was not an unsigned decimal or hexadecimal number: \"" + input + "\""));
+        LOGGER.log(Level.FINE, String.format("Input was not an unsigned decimal or hexadecimal number: \"%s\"", input));
         // Null signals invalid input to callers; compareTo relies on this.
         return null;
     }

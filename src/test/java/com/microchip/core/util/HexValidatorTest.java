@@ -16,6 +16,7 @@ class HexValidatorTest {
         assertNull(validator.validate("256"));
         assertNull(validator.validate("0xZZ"));
         assertNull(validator.validate("ff"));
+        assertNull(validator.validate("50%"));
     }
 
     @Test
