@@ -134,7 +134,7 @@ public class BootloadDFUFED extends ACommand<UBootModel>
 
         // setupDevice replaces deviceMemoryModel, so commands and the file reader must be attached
         // to it only after this call.
-        if (((UBootModel) device).ubootPojo.getDeviceArchitecture().compareTo("PIC16") == 0)
+        if (device.ubootPojo.getDeviceArchitecture().compareTo("PIC16") == 0)
         {
             deviceMemoryModel = new MemoryModel(DeviceArchitecture.PIC16);
         }
@@ -145,15 +145,15 @@ public class BootloadDFUFED extends ACommand<UBootModel>
 
         // Each value is hex text with an optional "0x" prefix; a value that is not valid hex
         // throws a NumberFormatException here.
-        setMemoryModelForDevice(deviceMemoryModel, Integer.parseInt((((UBootModel) device).ubootPojo.getProgramMemorySize().replace("0x", "")), 16),
-                                Integer.parseInt((((UBootModel) device).ubootPojo.getBootloaderOffset().replace("0x", "")), 16),
-                                Integer.parseInt((((UBootModel) device).ubootPojo.getByteAlignedEraseRowSize().replace("0x", "")), 16),
-                                Integer.parseInt((((UBootModel) device).ubootPojo.getSetbyteAlignedeepromSize().replace("0x", "")), 16),
-                                Integer.parseInt((((UBootModel) device).ubootPojo.getByteAlignedConfigMemoryOffset().replace("0x", "")), 16),
-                                Integer.parseInt((((UBootModel) device).ubootPojo.getSetbyteAlignedConfigSize().replace("0x", "")), 16),
-                                Integer.parseInt((((UBootModel) device).ubootPojo.getByteAlignedeepromMemoryOffset().replace("0x", "")), 16),
+        setMemoryModelForDevice(deviceMemoryModel, Integer.parseInt(device.ubootPojo.getProgramMemorySize().replace("0x", ""), 16),
+                                Integer.parseInt(device.ubootPojo.getBootloaderOffset().replace("0x", ""), 16),
+                                Integer.parseInt(device.ubootPojo.getByteAlignedEraseRowSize().replace("0x", ""), 16),
+                                Integer.parseInt(device.ubootPojo.getSetbyteAlignedeepromSize().replace("0x", ""), 16),
+                                Integer.parseInt(device.ubootPojo.getByteAlignedConfigMemoryOffset().replace("0x", ""), 16),
+                                Integer.parseInt(device.ubootPojo.getSetbyteAlignedConfigSize().replace("0x", ""), 16),
+                                Integer.parseInt(device.ubootPojo.getByteAlignedeepromMemoryOffset().replace("0x", ""), 16),
                                 true,
-                                Integer.parseInt((((UBootModel) device).ubootPojo.getWriteBlockSize().replace("0x", "")), 16));
+                                Integer.parseInt(device.ubootPojo.getWriteBlockSize().replace("0x", ""), 16));
 
         createCommands();
 
@@ -209,7 +209,7 @@ public class BootloadDFUFED extends ACommand<UBootModel>
         // The file reader gets the memory model that setupDevice just created, so the hex data
         // lands in the maps the commands use.
         fileReader.setMemoryModel(deviceMemoryModel);
-        fileName = ((UBootModel) device).ubootPojo.getFileName();
+        fileName = device.ubootPojo.getFileName();
 
         if (fileName == null || fileName.isEmpty())
         {
@@ -239,17 +239,17 @@ public class BootloadDFUFED extends ACommand<UBootModel>
                 String parsedEraseSize = "0x" + Integer.toHexString(Integer.parseInt(device.getVersion().subSequence(device.getVersion().indexOf("FL_WR") + 7, device.getVersion().indexOf("User ID") - 11).toString()));
                 // The configured sizes are read before the pojo is overwritten with the parsed
                 // ones, so the doubled values come from the configured sizes.
-                Integer convertedEraseValue = Integer.parseInt((((UBootModel) device).ubootPojo.getByteAlignedEraseRowSize().replace("0x", "")), 16);
+                Integer convertedEraseValue = Integer.parseInt(device.ubootPojo.getByteAlignedEraseRowSize().replace("0x", ""), 16);
 
                 String parsedWriteSize = "0x" + Integer.toHexString(Integer.parseInt(device.getVersion().subSequence(device.getVersion().indexOf("FL_WR") + 7, device.getVersion().indexOf("User ID") - 11).toString()));
-                Integer convertedWriteValue = Integer.parseInt((((UBootModel) device).ubootPojo.getWriteBlockSize().replace("0x", "")), 16);
+                Integer convertedWriteValue = Integer.parseInt(device.ubootPojo.getWriteBlockSize().replace("0x", ""), 16);
 
-                ((UBootModel) device).ubootPojo.setWriteBlockSize(parsedWriteSize);
+                device.ubootPojo.setWriteBlockSize(parsedWriteSize);
                 // The byte-aligned size is twice the configured value, for example 0x20 gives 64.
                 convertedWriteValue = convertedWriteValue * 2;
                 deviceMemoryModel.setbyteAlignedWriteBlockSize(convertedWriteValue);
 
-                ((UBootModel) device).ubootPojo.setByteAlignedEraseRowSize(parsedEraseSize);
+                device.ubootPojo.setByteAlignedEraseRowSize(parsedEraseSize);
                 convertedEraseValue = convertedEraseValue * 2;
                 deviceMemoryModel.setbyteAlignedEraseRowSize(convertedEraseValue);
 
@@ -257,11 +257,11 @@ public class BootloadDFUFED extends ACommand<UBootModel>
             else // 18F Devices or non-PIC16 Cores
             {
 
-                ((UBootModel) device).ubootPojo.setByteAlignedEraseRowSize("0x" + Integer.toHexString(Integer.parseInt(device.getVersion().subSequence(device.getVersion().indexOf("FL_ER") + 7, device.getVersion().indexOf("FL_WR") - 11).toString())));
-                deviceMemoryModel.setbyteAlignedEraseRowSize(Integer.parseInt((((UBootModel) device).ubootPojo.getByteAlignedEraseRowSize().replace("0x", "")), 16));
+                device.ubootPojo.setByteAlignedEraseRowSize("0x" + Integer.toHexString(Integer.parseInt(device.getVersion().subSequence(device.getVersion().indexOf("FL_ER") + 7, device.getVersion().indexOf("FL_WR") - 11).toString())));
+                deviceMemoryModel.setbyteAlignedEraseRowSize(Integer.parseInt(device.ubootPojo.getByteAlignedEraseRowSize().replace("0x", ""), 16));
 
-                ((UBootModel) device).ubootPojo.setWriteBlockSize("0x" + Integer.toHexString(Integer.parseInt(device.getVersion().subSequence(device.getVersion().indexOf("FL_WR") + 7, device.getVersion().indexOf("User ID") - 11).toString())));
-                deviceMemoryModel.setbyteAlignedWriteBlockSize(Integer.parseInt((((UBootModel) device).ubootPojo.getWriteBlockSize().replace("0x", "")), 16));
+                device.ubootPojo.setWriteBlockSize("0x" + Integer.toHexString(Integer.parseInt(device.getVersion().subSequence(device.getVersion().indexOf("FL_WR") + 7, device.getVersion().indexOf("User ID") - 11).toString())));
+                deviceMemoryModel.setbyteAlignedWriteBlockSize(Integer.parseInt(device.ubootPojo.getWriteBlockSize().replace("0x", ""), 16));
 
             }
 
@@ -298,7 +298,7 @@ public class BootloadDFUFED extends ACommand<UBootModel>
 
             // EEPROM and configuration words are written only when the pojo text is exactly
             // "Enabled".
-            if ((((UBootModel) device).ubootPojo.getProgramEEData().compareTo("Enabled") == 0))
+            if (device.ubootPojo.getProgramEEData().compareTo("Enabled") == 0)
             {
                 device.setConsoleText(super.timeStamp("Programming EEData ..."));
                 LOGGER.log(Level.FINE, super.timeStamp("Programming EEData ..."));
@@ -308,7 +308,7 @@ public class BootloadDFUFED extends ACommand<UBootModel>
 
             }
 
-            if (((UBootModel) device).ubootPojo.getProgramConfigurationWords().compareTo("Enabled") == 0)
+            if (device.ubootPojo.getProgramConfigurationWords().compareTo("Enabled") == 0)
             {
                 device.setConsoleText(super.timeStamp("Programming Configuration Words ..."));
                 LOGGER.log(Level.FINE, super.timeStamp("Programming Configuration Words ..."));

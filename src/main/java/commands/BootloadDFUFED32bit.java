@@ -169,15 +169,15 @@ public class BootloadDFUFED32bit extends ACommand<UBootModel32bit>
 
         // Memory layout taken from the device settings (hex strings)
         setMemoryModelForDevice(deviceMemoryModel, 
-                Integer.parseInt(((((UBootModel32bit) device).ubootPojo32Bit.getProgramMemorySize()).replace("0x", "")), 16),
-                Integer.parseUnsignedInt(((((UBootModel32bit) device).ubootPojo32Bit.getBootloaderOffset()).replace("0x", "")), 16),
-                Integer.parseInt(((((UBootModel32bit) device).ubootPojo32Bit.getByteAlignedEraseRowSize()).replace("0x", "")), 16),
-                Integer.parseInt(((((UBootModel32bit) device).ubootPojo32Bit.getSetbyteAlignedeepromSize()).replace("0x", "")), 16),
-                Integer.parseUnsignedInt(((((UBootModel32bit) device).ubootPojo32Bit.getByteAlignedConfigMemoryOffset()).replace("0x", "")), 16),
-                Integer.parseInt(((((UBootModel32bit) device).ubootPojo32Bit.getSetbyteAlignedConfigSize()).replace("0x", "")), 16),
-                Integer.parseUnsignedInt(((((UBootModel32bit) device).ubootPojo32Bit.getByteAlignedeepromMemoryOffset()).replace("0x", "")), 16),
+                Integer.parseInt(device.ubootPojo32Bit.getProgramMemorySize().replace("0x", ""), 16),
+                Integer.parseUnsignedInt(device.ubootPojo32Bit.getBootloaderOffset().replace("0x", ""), 16),
+                Integer.parseInt(device.ubootPojo32Bit.getByteAlignedEraseRowSize().replace("0x", ""), 16),
+                Integer.parseInt(device.ubootPojo32Bit.getSetbyteAlignedeepromSize().replace("0x", ""), 16),
+                Integer.parseUnsignedInt(device.ubootPojo32Bit.getByteAlignedConfigMemoryOffset().replace("0x", ""), 16),
+                Integer.parseInt(device.ubootPojo32Bit.getSetbyteAlignedConfigSize().replace("0x", ""), 16),
+                Integer.parseUnsignedInt(device.ubootPojo32Bit.getByteAlignedeepromMemoryOffset().replace("0x", ""), 16),
                 false,
-                Integer.parseInt(((((UBootModel32bit) device).ubootPojo32Bit.getWriteBlockSize()).replace("0x", "")), 16));
+                Integer.parseInt(device.ubootPojo32Bit.getWriteBlockSize().replace("0x", ""), 16));
         
         // Builds the map on the shared static model that the commands and the file reader use, not
         // on deviceMemoryModel.
@@ -226,7 +226,7 @@ public class BootloadDFUFED32bit extends ACommand<UBootModel32bit>
         // The reader must fill the same static model the commands were built on, or the write
         // would send empty memory.
         fileReader.setMemoryModel(mcu32DeviceMemoryModel);
-         fileName = ((UBootModel32bit) device).ubootPojo32Bit.getFileName();//Fetching File Path
+         fileName = device.ubootPojo32Bit.getFileName();//Fetching File Path
         // A null or empty path fails before any traffic to the device. Transfer failures later are
         // logged and rethrown.
         if (fileName != null && !fileName.isEmpty())

@@ -159,15 +159,15 @@ public class BootloadI2CDFUFED extends ACommand<UBootModel> {
         // Each size is a hex string with an optional "0x" prefix; a null or non-hex value fails
         // with an unchecked exception before any I2C traffic.
         setMemoryModelForDevice(deviceMemoryModel,
-                Integer.parseInt(((UBootModel) this.device).ubootPojo.getProgramMemorySize().replace("0x", ""), 16),
-                Integer.parseInt(((UBootModel) this.device).ubootPojo.getBootloaderOffset().replace("0x", ""), 16),
-                Integer.parseInt(((UBootModel) this.device).ubootPojo.getByteAlignedEraseRowSize().replace("0x", ""), 16),
-                Integer.parseInt(((UBootModel) this.device).ubootPojo.getSetbyteAlignedeepromSize().replace("0x", ""), 16),
-                Integer.parseInt(((UBootModel) this.device).ubootPojo.getByteAlignedConfigMemoryOffset().replace("0x", ""), 16),
-                Integer.parseInt(((UBootModel) this.device).ubootPojo.getSetbyteAlignedConfigSize().replace("0x", ""), 16),
-                Integer.parseInt(((UBootModel) this.device).ubootPojo.getByteAlignedeepromMemoryOffset().replace("0x", ""), 16),
+                Integer.parseInt(this.device.ubootPojo.getProgramMemorySize().replace("0x", ""), 16),
+                Integer.parseInt(this.device.ubootPojo.getBootloaderOffset().replace("0x", ""), 16),
+                Integer.parseInt(this.device.ubootPojo.getByteAlignedEraseRowSize().replace("0x", ""), 16),
+                Integer.parseInt(this.device.ubootPojo.getSetbyteAlignedeepromSize().replace("0x", ""), 16),
+                Integer.parseInt(this.device.ubootPojo.getByteAlignedConfigMemoryOffset().replace("0x", ""), 16),
+                Integer.parseInt(this.device.ubootPojo.getSetbyteAlignedConfigSize().replace("0x", ""), 16),
+                Integer.parseInt(this.device.ubootPojo.getByteAlignedeepromMemoryOffset().replace("0x", ""), 16),
                 true,
-                Integer.parseInt(((UBootModel) this.device).ubootPojo.getWriteBlockSize().replace("0x", ""), 16)
+                Integer.parseInt(this.device.ubootPojo.getWriteBlockSize().replace("0x", ""), 16)
         );
 
         createCommands();
@@ -224,7 +224,7 @@ public class BootloadI2CDFUFED extends ACommand<UBootModel> {
         // built at construction.
         fileReader.setMemoryModel(deviceMemoryModel);
 
-        this.fileName = ((UBootModel) this.device).ubootPojo.getFileName();
+        this.fileName = this.device.ubootPojo.getFileName();
 
         if (fileName != null && !fileName.isEmpty()) {
             File file = fileReader.fopen(fileName);
@@ -247,11 +247,11 @@ public class BootloadI2CDFUFED extends ACommand<UBootModel> {
                     // fixed character offsets from the format in the version listener; changing
                     // that format's padding shifts these substrings and breaks the parse.
                     String parsedEraseSize = "0x" + Integer.toHexString(Integer.parseInt(this.device.getVersion().subSequence(((this.device.getVersion().indexOf("FL_WR")) + 7), (this.device.getVersion().indexOf("User ID")) - 11).toString()));
-                    Integer convertedEraseValue = Integer.parseInt(((UBootModel) this.device).ubootPojo.getByteAlignedEraseRowSize().replace("0x", ""), 16);
+                    Integer convertedEraseValue = Integer.parseInt(this.device.ubootPojo.getByteAlignedEraseRowSize().replace("0x", ""), 16);
                     String parsedWriteSize = "0x" + Integer.toHexString(Integer.parseInt(this.device.getVersion().subSequence(((this.device.getVersion().indexOf("FL_WR")) + 7), (this.device.getVersion().indexOf("User ID")) - 11).toString()));
-                    Integer convertedWriteValue = Integer.parseInt(((UBootModel) this.device).ubootPojo.getWriteBlockSize().replace("0x", ""), 16);
+                    Integer convertedWriteValue = Integer.parseInt(this.device.ubootPojo.getWriteBlockSize().replace("0x", ""), 16);
 
-                    ((UBootModel) this.device).ubootPojo.setWriteBlockSize(parsedWriteSize);
+                    this.device.ubootPojo.setWriteBlockSize(parsedWriteSize);
                     // A configured 64-byte write block is stored as 32 in the memory model on
                     // PIC16; the string written back to the device settings holds the size parsed
                     // from the version instead.
@@ -260,21 +260,21 @@ public class BootloadI2CDFUFED extends ACommand<UBootModel> {
                     }
                     deviceMemoryModel.setbyteAlignedWriteBlockSize(convertedWriteValue);
 
-                    ((UBootModel) this.device).ubootPojo.setByteAlignedEraseRowSize(parsedEraseSize);
+                    this.device.ubootPojo.setByteAlignedEraseRowSize(parsedEraseSize);
                     // The PIC16 erase row size taken from the settings is doubled before it goes
                     // into the memory model, e.g. 0x20 becomes 64.
                     convertedEraseValue = convertedEraseValue * 2;
                     deviceMemoryModel.setbyteAlignedEraseRowSize(convertedEraseValue);
                 } else {
                     String parsedEraseSize = "0x" + Integer.toHexString(Integer.parseInt(this.device.getVersion().subSequence(((this.device.getVersion().indexOf("FL_ER")) + 7), (this.device.getVersion().indexOf("FL_WR")) - 11).toString()));
-                    Integer convertedEraseValue = Integer.parseInt(((UBootModel) this.device).ubootPojo.getByteAlignedEraseRowSize().replace("0x", ""), 16);
+                    Integer convertedEraseValue = Integer.parseInt(this.device.ubootPojo.getByteAlignedEraseRowSize().replace("0x", ""), 16);
                     String parsedWriteSize = "0x" + Integer.toHexString(Integer.parseInt(this.device.getVersion().subSequence(((this.device.getVersion().indexOf("FL_WR")) + 7), (this.device.getVersion().indexOf("User ID")) - 11).toString()));
-                    Integer convertedWriteValue = Integer.parseInt(((UBootModel) this.device).ubootPojo.getWriteBlockSize().replace("0x", ""), 16);
+                    Integer convertedWriteValue = Integer.parseInt(this.device.ubootPojo.getWriteBlockSize().replace("0x", ""), 16);
 
-                    ((UBootModel) this.device).ubootPojo.setWriteBlockSize(parsedWriteSize);
+                    this.device.ubootPojo.setWriteBlockSize(parsedWriteSize);
                     deviceMemoryModel.setbyteAlignedWriteBlockSize(convertedWriteValue);
 
-                    ((UBootModel) this.device).ubootPojo.setByteAlignedEraseRowSize(parsedEraseSize);
+                    this.device.ubootPojo.setByteAlignedEraseRowSize(parsedEraseSize);
                     deviceMemoryModel.setbyteAlignedEraseRowSize(convertedEraseValue);
                 }
 
@@ -310,7 +310,7 @@ public class BootloadI2CDFUFED extends ACommand<UBootModel> {
                 this.device.setConsoleText(super.timeStamp("Flashed Programmed"));
                 LOGGER.log(Level.FINE, super.timeStamp("Flashed Programmed"));
 
-                if (((UBootModel) this.device).ubootPojo.getProgramEEData().compareTo("Enabled") == 0) {
+                if (this.device.ubootPojo.getProgramEEData().compareTo("Enabled") == 0) {
                     this.device.setConsoleText(super.timeStamp("Programming EEData ..."));
                     LOGGER.log(Level.FINE, super.timeStamp("Programming EEData ..."));
                     writeCommandEE.executeChain();
@@ -318,7 +318,7 @@ public class BootloadI2CDFUFED extends ACommand<UBootModel> {
                     LOGGER.log(Level.FINE, super.timeStamp("EEData Programmed"));
                 }
 
-                if (((UBootModel) this.device).ubootPojo.getProgramConfigurationWords().compareTo("Enabled") == 0) {
+                if (this.device.ubootPojo.getProgramConfigurationWords().compareTo("Enabled") == 0) {
                     this.device.setConsoleText(super.timeStamp("Programming Configuration Words ..."));
                     LOGGER.log(Level.FINE, super.timeStamp("Programming Configuration Words ..."));
                     writeCommandConfig.executeChain();

@@ -157,15 +157,15 @@ public class BootloadUSBDFUFED32bit extends ACommand<UBootModel32bit> {
         // in base 16, so "0x10000" and "10000" both give 65536. A null or non-hex value throws
         // here, before any command is sent.
         setMemoryModelForDevice(deviceMemoryModel,
-                                Integer.parseInt(((UBootModel32bit) device).ubootPojo32Bit.getProgramMemorySize().replace("0x", ""), 16),
-                                Integer.parseUnsignedInt(((UBootModel32bit) device).ubootPojo32Bit.getBootloaderOffset().replace("0x", ""), 16),
-                                Integer.parseInt(((UBootModel32bit) device).ubootPojo32Bit.getByteAlignedEraseRowSize().replace("0x", ""), 16),
-                                Integer.parseInt(((UBootModel32bit) device).ubootPojo32Bit.getSetbyteAlignedeepromSize().replace("0x", ""), 16),
-                                Integer.parseUnsignedInt(((UBootModel32bit) device).ubootPojo32Bit.getByteAlignedConfigMemoryOffset().replace("0x", ""), 16),
-                                Integer.parseInt(((UBootModel32bit) device).ubootPojo32Bit.getSetbyteAlignedConfigSize().replace("0x", ""), 16),
-                                Integer.parseUnsignedInt(((UBootModel32bit) device).ubootPojo32Bit.getByteAlignedeepromMemoryOffset().replace("0x", ""), 16),
+                                Integer.parseInt(device.ubootPojo32Bit.getProgramMemorySize().replace("0x", ""), 16),
+                                Integer.parseUnsignedInt(device.ubootPojo32Bit.getBootloaderOffset().replace("0x", ""), 16),
+                                Integer.parseInt(device.ubootPojo32Bit.getByteAlignedEraseRowSize().replace("0x", ""), 16),
+                                Integer.parseInt(device.ubootPojo32Bit.getSetbyteAlignedeepromSize().replace("0x", ""), 16),
+                                Integer.parseUnsignedInt(device.ubootPojo32Bit.getByteAlignedConfigMemoryOffset().replace("0x", ""), 16),
+                                Integer.parseInt(device.ubootPojo32Bit.getSetbyteAlignedConfigSize().replace("0x", ""), 16),
+                                Integer.parseUnsignedInt(device.ubootPojo32Bit.getByteAlignedeepromMemoryOffset().replace("0x", ""), 16),
                                 false,
-                                Integer.parseInt(((UBootModel32bit) device).ubootPojo32Bit.getWriteBlockSize().replace("0x", ""), 16));
+                                Integer.parseInt(device.ubootPojo32Bit.getWriteBlockSize().replace("0x", ""), 16));
 
         setMemoryModelForDevice(mcu32DeviceMemoryModel);
 
@@ -224,7 +224,7 @@ public class BootloadUSBDFUFED32bit extends ACommand<UBootModel32bit> {
 
         //point the file reader at the memory model and get the designated .hex file
         fileReader.setMemoryModel(mcu32DeviceMemoryModel);
-        fileName = ((UBootModel32bit) device).ubootPojo32Bit.getFileName();
+        fileName = device.ubootPojo32Bit.getFileName();
 
         // Rejected before any device traffic, so the device is never erased without a file name.
         if (fileName == null || fileName.isEmpty()) {

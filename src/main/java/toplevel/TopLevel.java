@@ -77,9 +77,7 @@ public class TopLevel extends Application{
         // The controller is supplied in code, so the FXML must not declare fx:controller as well,
         // or load() fails. Passing this lets the controller reach root and setFileName.
         loader.setController(form);
-        Object result = loader.load();
-        
-        return (javafx.scene.Parent)result;
+        return loader.load();
     }
 
     /*
