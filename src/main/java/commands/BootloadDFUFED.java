@@ -96,19 +96,19 @@ public class BootloadDFUFED extends ACommand<UBootModel>
      */
     public void setMemoryModelForDevice(MemoryModel deviceMemoryModel, int byteAlignedProgramMemorySize,
                                         int byteAlignedbootloaderOffset, int byteAlignedEraseRowSize,
-                                        int setbyteAlignedeepromSize, int byteAlignedConfigMemoryOffset,
-                                        int setbyteAlignedConfigSize, int byteAlignedeepromMemoryOffset,
-                                        boolean skipErasedFlashLocationsFlag, int setbyteAlignedWriteBlockSize)
+                                        int byteAlignedEepromSize, int byteAlignedConfigMemoryOffset,
+                                        int byteAlignedConfigSize, int byteAlignedeepromMemoryOffset,
+                                        boolean skipErasedFlashLocationsFlag, int byteAlignedWriteBlockSize)
     {
         deviceMemoryModel.setbyteAlignedprogramMemorySize(byteAlignedProgramMemorySize);
         deviceMemoryModel.setbyteAlignedbootloaderOffset(byteAlignedbootloaderOffset);
         deviceMemoryModel.setbyteAlignedEraseRowSize(byteAlignedEraseRowSize);
-        deviceMemoryModel.setbyteAlignedeepromSize(setbyteAlignedeepromSize);
+        deviceMemoryModel.setbyteAlignedeepromSize(byteAlignedEepromSize);
         deviceMemoryModel.setbyteAlignedeepromMemoryOffset(byteAlignedeepromMemoryOffset);
         deviceMemoryModel.setskipErasedFlashLocationsFlag(skipErasedFlashLocationsFlag);
-        deviceMemoryModel.setbyteAlignedWriteBlockSize(setbyteAlignedWriteBlockSize);
+        deviceMemoryModel.setbyteAlignedWriteBlockSize(byteAlignedWriteBlockSize);
         deviceMemoryModel.setbyteAlignedconfigurationWordsOffset(byteAlignedConfigMemoryOffset);
-        deviceMemoryModel.setbyteAlignedconfigurationWordsSize(setbyteAlignedConfigSize);
+        deviceMemoryModel.setbyteAlignedconfigurationWordsSize(byteAlignedConfigSize);
         deviceMemoryModel.createProgramMemoryMap();
         deviceMemoryModel.createEEPROMMap();
         deviceMemoryModel.createConfigurationWordsMap();
@@ -148,9 +148,9 @@ public class BootloadDFUFED extends ACommand<UBootModel>
         setMemoryModelForDevice(deviceMemoryModel, Integer.parseInt(device.ubootPojo.getProgramMemorySize().replace("0x", ""), 16),
                                 Integer.parseInt(device.ubootPojo.getBootloaderOffset().replace("0x", ""), 16),
                                 Integer.parseInt(device.ubootPojo.getByteAlignedEraseRowSize().replace("0x", ""), 16),
-                                Integer.parseInt(device.ubootPojo.getSetbyteAlignedeepromSize().replace("0x", ""), 16),
+                                Integer.parseInt(device.ubootPojo.getByteAlignedEepromSize().replace("0x", ""), 16),
                                 Integer.parseInt(device.ubootPojo.getByteAlignedConfigMemoryOffset().replace("0x", ""), 16),
-                                Integer.parseInt(device.ubootPojo.getSetbyteAlignedConfigSize().replace("0x", ""), 16),
+                                Integer.parseInt(device.ubootPojo.getByteAlignedConfigSize().replace("0x", ""), 16),
                                 Integer.parseInt(device.ubootPojo.getByteAlignedeepromMemoryOffset().replace("0x", ""), 16),
                                 true,
                                 Integer.parseInt(device.ubootPojo.getWriteBlockSize().replace("0x", ""), 16));

@@ -162,9 +162,9 @@ public class BootloadI2CDFUFED extends ACommand<UBootModel> {
                 Integer.parseInt(this.device.ubootPojo.getProgramMemorySize().replace("0x", ""), 16),
                 Integer.parseInt(this.device.ubootPojo.getBootloaderOffset().replace("0x", ""), 16),
                 Integer.parseInt(this.device.ubootPojo.getByteAlignedEraseRowSize().replace("0x", ""), 16),
-                Integer.parseInt(this.device.ubootPojo.getSetbyteAlignedeepromSize().replace("0x", ""), 16),
+                Integer.parseInt(this.device.ubootPojo.getByteAlignedEepromSize().replace("0x", ""), 16),
                 Integer.parseInt(this.device.ubootPojo.getByteAlignedConfigMemoryOffset().replace("0x", ""), 16),
-                Integer.parseInt(this.device.ubootPojo.getSetbyteAlignedConfigSize().replace("0x", ""), 16),
+                Integer.parseInt(this.device.ubootPojo.getByteAlignedConfigSize().replace("0x", ""), 16),
                 Integer.parseInt(this.device.ubootPojo.getByteAlignedeepromMemoryOffset().replace("0x", ""), 16),
                 true,
                 Integer.parseInt(this.device.ubootPojo.getWriteBlockSize().replace("0x", ""), 16)

@@ -103,17 +103,17 @@ public class BootloadUSBDFUFED32bit extends ACommand<UBootModel32bit> {
     /**
      * Sets up the given memory model with the device's memory layout
      */
-    public void setMemoryModelForDevice(MemoryModel deviceMemoryModel, int byteAlignedProgramMemorySize, int byteAlignedbootloaderOffset, int byteAlignedEraseRowSize, int setbyteAlignedeepromSize,
-            int byteAlignedConfigMemoryOffset, int setbyteAlignedConfigSize, int byteAlignedeepromMemoryOffset, boolean skipErasedFlashLocationsFlag, int setbyteAlignedWriteBlockSize) {
+    public void setMemoryModelForDevice(MemoryModel deviceMemoryModel, int byteAlignedProgramMemorySize, int byteAlignedbootloaderOffset, int byteAlignedEraseRowSize, int byteAlignedEepromSize,
+            int byteAlignedConfigMemoryOffset, int byteAlignedConfigSize, int byteAlignedeepromMemoryOffset, boolean skipErasedFlashLocationsFlag, int byteAlignedWriteBlockSize) {
         deviceMemoryModel.setbyteAlignedprogramMemorySize(byteAlignedProgramMemorySize);
         deviceMemoryModel.setbyteAlignedbootloaderOffset(byteAlignedbootloaderOffset);
         deviceMemoryModel.setbyteAlignedEraseRowSize(byteAlignedEraseRowSize);
-        deviceMemoryModel.setbyteAlignedeepromSize(setbyteAlignedeepromSize);
+        deviceMemoryModel.setbyteAlignedeepromSize(byteAlignedEepromSize);
         deviceMemoryModel.setbyteAlignedeepromMemoryOffset(byteAlignedeepromMemoryOffset);
         deviceMemoryModel.setskipErasedFlashLocationsFlag(skipErasedFlashLocationsFlag);
-        deviceMemoryModel.setbyteAlignedWriteBlockSize(setbyteAlignedWriteBlockSize);
+        deviceMemoryModel.setbyteAlignedWriteBlockSize(byteAlignedWriteBlockSize);
         deviceMemoryModel.setbyteAlignedconfigurationWordsOffset(byteAlignedConfigMemoryOffset);
-        deviceMemoryModel.setbyteAlignedconfigurationWordsSize(setbyteAlignedConfigSize);
+        deviceMemoryModel.setbyteAlignedconfigurationWordsSize(byteAlignedConfigSize);
 
         deviceMemoryModel.createProgramMemoryMap();
         deviceMemoryModel.createEEPROMMap();
@@ -160,9 +160,9 @@ public class BootloadUSBDFUFED32bit extends ACommand<UBootModel32bit> {
                                 Integer.parseInt(device.ubootPojo32Bit.getProgramMemorySize().replace("0x", ""), 16),
                                 Integer.parseUnsignedInt(device.ubootPojo32Bit.getBootloaderOffset().replace("0x", ""), 16),
                                 Integer.parseInt(device.ubootPojo32Bit.getByteAlignedEraseRowSize().replace("0x", ""), 16),
-                                Integer.parseInt(device.ubootPojo32Bit.getSetbyteAlignedeepromSize().replace("0x", ""), 16),
+                                Integer.parseInt(device.ubootPojo32Bit.getByteAlignedEepromSize().replace("0x", ""), 16),
                                 Integer.parseUnsignedInt(device.ubootPojo32Bit.getByteAlignedConfigMemoryOffset().replace("0x", ""), 16),
-                                Integer.parseInt(device.ubootPojo32Bit.getSetbyteAlignedConfigSize().replace("0x", ""), 16),
+                                Integer.parseInt(device.ubootPojo32Bit.getByteAlignedConfigSize().replace("0x", ""), 16),
                                 Integer.parseUnsignedInt(device.ubootPojo32Bit.getByteAlignedeepromMemoryOffset().replace("0x", ""), 16),
                                 false,
                                 Integer.parseInt(device.ubootPojo32Bit.getWriteBlockSize().replace("0x", ""), 16));

@@ -76,9 +76,9 @@ public abstract class ATargetDevice<T extends ADeviceModel> implements ITargetDe
                 Platform.runLater(() -> writeBlockSize.setText(pojo.getWriteBlockSize()));
             }
         });
-        addHexField("EEPROM size", pojo::getSetbyteAlignedeepromSize, pojo::setSetbyteAlignedeepromSize);
+        addHexField("EEPROM size", pojo::getByteAlignedEepromSize, pojo::setByteAlignedEepromSize);
         addHexField("EEPROM offset", pojo::getByteAlignedeepromMemoryOffset, pojo::setByteAlignedeepromMemoryOffset);
-        addHexField("Config words size", pojo::getSetbyteAlignedConfigSize, pojo::setSetbyteAlignedConfigSize);
+        addHexField("Config words size", pojo::getByteAlignedConfigSize, pojo::setByteAlignedConfigSize);
         addHexField("Config words offset", pojo::getByteAlignedConfigMemoryOffset, pojo::setByteAlignedConfigMemoryOffset);
         addCheckBox("Program EEPROM", pojo::setProgramEEData);
         addCheckBox("Program config words", pojo::setProgramConfigurationWords);

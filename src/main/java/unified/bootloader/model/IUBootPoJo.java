@@ -29,17 +29,17 @@ public interface IUBootPoJo {
 
     public void setWriteBlockSize(String writeBlockSize);
 
-    public String getSetbyteAlignedeepromSize();
+    public String getByteAlignedEepromSize();
 
-    public void setSetbyteAlignedeepromSize(String setbyteAlignedeepromSize);
+    public void setByteAlignedEepromSize(String byteAlignedEepromSize);
 
     public String getByteAlignedeepromMemoryOffset();
 
     public void setByteAlignedeepromMemoryOffset(String byteAlignedeepromMemoryOffset);
 
-    public String getSetbyteAlignedConfigSize();
+    public String getByteAlignedConfigSize();
 
-    public void setSetbyteAlignedConfigSize(String setbyteAlignedConfigSize);
+    public void setByteAlignedConfigSize(String byteAlignedConfigSize);
 
     public String getByteAlignedConfigMemoryOffset();
 

@@ -23,10 +23,10 @@ public class UBootPoJo32bit implements IUBootPoJo {
     private String programMemorySize = "0x4000";
     private String bootloaderOffset = "0x400";
     private String byteAlignedEraseRowSize = "0x40";
-    private String setbyteAlignedeepromSize = "0x40";
+    private String byteAlignedEepromSize = "0x40";
     private String byteAlignedeepromMemoryOffset = "0x1E000";
     private String byteAlignedConfigMemoryOffset = "0x30000";
-    private String setbyteAlignedConfigSize = "0x0E";
+    private String byteAlignedConfigSize = "0x0E";
     private String writeBlockSize = "0x20";
     private String deviceArchitecture;
     private String programEEData = "Disabled";
@@ -75,16 +75,16 @@ public class UBootPoJo32bit implements IUBootPoJo {
         this.byteAlignedConfigMemoryOffset = byteAlignedConfigMemoryOffset;
     }
        
-        public synchronized void setSetbyteAlignedConfigSize(String setbyteAlignedConfigSize) {
-        this.setbyteAlignedConfigSize = setbyteAlignedConfigSize;
+        public synchronized void setByteAlignedConfigSize(String byteAlignedConfigSize) {
+        this.byteAlignedConfigSize = byteAlignedConfigSize;
     }
         
          public synchronized void setByteAlignedEraseRowSize(String byteAlignedEraseRowSize) {
         this.byteAlignedEraseRowSize = byteAlignedEraseRowSize;
     }
          
-          public synchronized void setSetbyteAlignedeepromSize(String setbyteAlignedeepromSize) {
-        this.setbyteAlignedeepromSize = setbyteAlignedeepromSize;
+          public synchronized void setByteAlignedEepromSize(String byteAlignedEepromSize) {
+        this.byteAlignedEepromSize = byteAlignedEepromSize;
     }
           
           public synchronized void setByteAlignedeepromMemoryOffset(String byteAlignedeepromMemoryOffset) {
@@ -107,16 +107,16 @@ public class UBootPoJo32bit implements IUBootPoJo {
         return this.byteAlignedConfigMemoryOffset;
     }
 
-    public synchronized String getSetbyteAlignedConfigSize() {
-        return this.setbyteAlignedConfigSize;
+    public synchronized String getByteAlignedConfigSize() {
+        return this.byteAlignedConfigSize;
     }
 
     public synchronized String getByteAlignedEraseRowSize() {
         return this.byteAlignedEraseRowSize;
     }
 
-    public synchronized String getSetbyteAlignedeepromSize() {
-        return this.setbyteAlignedeepromSize;
+    public synchronized String getByteAlignedEepromSize() {
+        return this.byteAlignedEepromSize;
     }
 
     public synchronized String getByteAlignedeepromMemoryOffset() {
