@@ -171,11 +171,11 @@ public class BootloadDFUFED extends ACommand<UBootModel>
                 // execute() finds FL_ER, FL_WR and User ID by fixed offsets into this text
                 // ("FL_ER: " is 7 chars, with 11 spaces before the next label), so the spacing
                 // here must stay as it is.
-                String fs = "%s)        BLD_VER: %s          Device ID: 0x%02X           FL_ER: %s           FL_WR: %s           User ID: 0x%04X";
+                String versionFormat = "%s)        BLD_VER: %s          Device ID: 0x%02X           FL_ER: %s           FL_WR: %s           User ID: 0x%04X";
 
                 // Version response bytes: 10 = bootloader version, 16-17 = device ID,
                 // 20 = erase row size, 21 = write block size, 22-25 = user ID (little endian)
-                String version = String.format(fs,
+                String version = String.format(versionFormat,
                                                device.getDeviceName(),
                                                changedBytes[10],
                                                changedBytes[17] << 8 & 0xFFFF | changedBytes[16] & 0xFF,

@@ -195,19 +195,18 @@ public class BootloadDFUFED32bit extends ACommand<UBootModel32bit>
                 // ISO-8859-1 maps each char 0-255 to one byte with the same value, so the raw
                 // reply bytes come back unchanged. A multi-byte charset would shift every index
                 // used below.
-                byte version_array[] = changed.getBytes(Charset.forName("ISO-8859-1"));
-                String f2rmt = new String("%s)        BLD_VER: %s          Device ID: 0x%02X           FL_ER: %s           FL_WR: %s           User ID: 0x%04X");
+                byte[] changedBytes = changed.getBytes(Charset.forName("ISO-8859-1"));
+                String versionFormat = "%s)        BLD_VER: %s          Device ID: 0x%02X           FL_ER: %s           FL_WR: %s           User ID: 0x%04X";
 
                 // Version reply bytes: index 10 is the bootloader version, 16-17 a little-endian
                 // 16-bit device ID, 20 and 21 the erase and write values, and 22-25 a
                 // little-endian 32-bit user ID. A reply shorter than 26 bytes throws
                 // ArrayIndexOutOfBoundsException inside the listener.
-                String ubootPayload = (
-                        String.format(f2rmt, device.getDeviceName(), version_array[10],
-                        (version_array[17] << 0x08 & 0xFFFF) | (version_array[16] & 0xFF),
-                        version_array[20] & 0xFF, version_array[21] & 0xFF, version_array[25] << 24 & 0xFFFFFFFF | version_array[24] << 16 & 0x00FFFFFF | version_array[23] << 8 & 0x0000FFFF | version_array[22] & 0x000000FF));
-                device.setVersion(ubootPayload);
-                 LOGGER.log(Level.FINE, (String.format("%s: %s%n", whatChanged, ubootPayload))); 
+                String version = String.format(versionFormat, device.getDeviceName(), changedBytes[10],
+                        (changedBytes[17] << 0x08 & 0xFFFF) | (changedBytes[16] & 0xFF),
+                        changedBytes[20] & 0xFF, changedBytes[21] & 0xFF, changedBytes[25] << 24 & 0xFFFFFFFF | changedBytes[24] << 16 & 0x00FFFFFF | changedBytes[23] << 8 & 0x0000FFFF | changedBytes[22] & 0x000000FF);
+                device.setVersion(version);
+                 LOGGER.log(Level.FINE, String.format("%s: %s%n", whatChanged, version)); 
             }
         });
         model.addConsolePropertyChangeListener(new ABootloaderObserver() {

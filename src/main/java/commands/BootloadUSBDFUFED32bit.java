@@ -186,8 +186,8 @@ public class BootloadUSBDFUFED32bit extends ACommand<UBootModel32bit> {
 
                 // Device ID is two little-endian bytes, e.g. bytes 16=0x34 and 17=0x12 give
                 // 0x1234; User ID joins bytes 22 to 25 the same way.
-                String fs = "%s)        BLD_VER: %s          Device ID: 0x%02X           FL_ER: %s           FL_WR: %s           User ID: 0x%04X";
-                String version = String.format(fs,
+                String versionFormat = "%s)        BLD_VER: %s          Device ID: 0x%02X           FL_ER: %s           FL_WR: %s           User ID: 0x%04X";
+                String version = String.format(versionFormat,
                                                device.getDeviceName(),
                                                changedBytes[10],
                                                (changedBytes[17] << 8) & 0xFFFF | (changedBytes[16] & 0xFF),

@@ -218,9 +218,7 @@ public class  TopLevelFXMLController implements Initializable {
         alert.setTitle("About");
         alert.setHeaderText("Bootloader Build Information");
         
-        String y = "Unified Bootloader Application v"+versionMajor+"."+versionMinor+"."+versionPatch+"\n For more information visit: http://vendor.example/bootloader\n";
-
-        alert.setContentText(y);
+        alert.setContentText("Unified Bootloader Application v"+versionMajor+"."+versionMinor+"."+versionPatch+"\n For more information visit: http://vendor.example/bootloader\n");
         
         alert.showAndWait();
     }
