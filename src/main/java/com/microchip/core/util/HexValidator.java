@@ -17,7 +17,7 @@ public class HexValidator extends AValidator implements IValidatorComparator {
     protected static final Pattern hexPattern = Pattern.compile("^\\s*" + HEX_REGEX + "\\s*$");
     // Group 1 is the whole signed number
     protected static final Pattern decimalPattern = Pattern.compile("^\\s*(" + DECIMAL_REGEX + ")\\s*$");
-    protected Units setUnits;
+    protected Units forcedUnits;
     protected Units currentUnits = Units.HEX;
     protected int caretPosition = -1;
     /**
@@ -109,9 +109,9 @@ public class HexValidator extends AValidator implements IValidatorComparator {
     	if (value == null) return null;
         String displayString;
 
-        // Override the Units with the set Units
-        if (setUnits != null) {
-            currentUnits = setUnits;
+        // Override the Units with the forced Units
+        if (forcedUnits != null) {
+            currentUnits = forcedUnits;
         }
         try {
             switch (currentUnits) {
@@ -125,7 +125,7 @@ public class HexValidator extends AValidator implements IValidatorComparator {
                     displayString = "0x" + integer.toString(16).toUpperCase();
                     break;
                 default:
-                    LOGGER.log(Level.FINE, String.format( "Unexpected units: " + setUnits.name()));
+                    LOGGER.log(Level.FINE, String.format( "Unexpected units: " + forcedUnits.name()));
                     displayString = value;
                     break;
             }
@@ -172,7 +172,7 @@ public class HexValidator extends AValidator implements IValidatorComparator {
      * Force the units to a certain one.
      */
     public void setUnits(Units units) {
-        setUnits = units;
+        forcedUnits = units;
     }
 
     /**
